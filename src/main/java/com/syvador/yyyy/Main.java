@@ -203,7 +203,7 @@ public class Main extends Activity {
             if (data.getData() != null) {
                 String path = PicTool.copyPic(ContentUriUtil.getPath(this, data.getData()));
                 wj.setpicurl_lt(path);
-                PicTool.picFz(path);
+                PicTool.picFz(wj.fileName);
                 PicTool.picYs(wj.fileName);
                 uppic(wj.fileName);
             }

@@ -136,7 +136,7 @@ public class Web extends Activity {
             if (data.getData() != null) {
                 String path = PicTool.copyPic(ContentUriUtil.getPath(this, data.getData()));
                 wj.setpicurl_lt(path);
-                PicTool.picFz(path);
+                PicTool.picFz(wj.fileName);
                 PicTool.picYs(wj.fileName);
                 uppic(wj.fileName);
             }

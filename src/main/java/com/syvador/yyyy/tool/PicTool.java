@@ -66,11 +66,14 @@ public class PicTool {
 			 if(!dirfile.exists()){
 				 dirfile.mkdirs();
 			 }
-			 String cp_file=cp_dir+"/"+"P"+System.currentTimeMillis();
+			 long millis=System.currentTimeMillis();
 			 // The extension keeps its dot. A path with no dot makes substring(-1) throw, so the
 			 // method returns null.
 			 String ext=oldPath.substring(oldPath.lastIndexOf("."));
-			 cp_file=cp_file+ext; 
+			 // A copy made in the same millisecond as an earlier one (a copy of a copy) takes the next
+			 // free millis, so it never opens its own source for writing.
+			 while(new File(cp_dir+"/"+"P"+millis+ext).exists()) millis++;
+			 String cp_file=cp_dir+"/"+"P"+millis+ext;
 			 
 			 
 			 // The empty target is created before the source is checked. If the source does not
