@@ -25,11 +25,11 @@ public class UploadServer {
         server.createContext("/", exchange -> {
             try {
                 String path = exchange.getRequestURI().getPath();
+                File stored = new File(folder, new File(path).getName());
                 if ("POST".equals(exchange.getRequestMethod()) && path.endsWith("/xcx/login/uploadCardImg.do")) {
                     upload(exchange, folder, server.getAddress().getPort());
-                } else if ("GET".equals(exchange.getRequestMethod()) && path.startsWith("/files/")
-                        && new File(folder, new File(path).getName()).isFile()) {
-                    answer(exchange, 200, Files.readAllBytes(new File(folder, new File(path).getName()).toPath()));
+                } else if ("GET".equals(exchange.getRequestMethod()) && path.startsWith("/files/") && stored.isFile()) {
+                    answer(exchange, 200, Files.readAllBytes(stored.toPath()));
                 } else {
                     answer(exchange, 404, "{\"error\":\"not found\"}".getBytes(StandardCharsets.UTF_8));
                 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,7 +96,7 @@ public class MainTest {
     @Test
     public void openTheApp() throws Exception {
         assertEquals("file:///android_asset/index.html#/", shadowOf(main.web).getLastLoadedUrl());
-        assertTrue(appShell == main.wj);
+        assertSame(main.wj, appShell);
         assertTrue(shadowOf(main.getApplication()).hasReceiverForIntent(new Intent("com.syvador.yyyy.root.maingb")));
         assertTrue(shadowOf(main.getApplication()).hasReceiverForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)));
         assertEquals(Arrays.asList(LivenessTypeEnum.Eye, LivenessTypeEnum.Mouth), ExampleApplication.livenessList);
