@@ -194,7 +194,7 @@ public class Main extends Activity {
         if (requestCode == 1001) {
             web.reload();
         } else if (requestCode == 1002) {
-            handler.obtainMessage(200, data.getExtras().getBoolean("ifok")).sendToTarget();
+            handler.obtainMessage(200, data != null && data.getBooleanExtra("ifok", false)).sendToTarget();
         } else if (requestCode == 600 && resultCode == RESULT_OK) {
             PicTool.picFz(wj.fileName);
             PicTool.picYs(wj.fileName);
@@ -247,15 +247,14 @@ public class Main extends Activity {
                                 } else uri = Uri.fromFile(FF);
                                 i.setDataAndType(uri, "application/vnd.android.package-archive");
                                 startActivity(i);
-                                c.close();
                                 break;
                             case DownloadManager.STATUS_FAILED:
                                 Toast.makeText(Main.this, "下载失败", Toast.LENGTH_SHORT).show();
-                                c.close();
                                 break;
                         }
 
                     }
+                    c.close();
 
                     break;
             }

@@ -127,7 +127,7 @@ public class Web extends Activity {
         if (requestCode == 1001) {
             web.reload();
         } else if (requestCode == 1002) {
-            handler.obtainMessage(200, data.getExtras().getBoolean("ifok")).sendToTarget();
+            handler.obtainMessage(200, data != null && data.getBooleanExtra("ifok", false)).sendToTarget();
         } else if (requestCode == 600 && resultCode == RESULT_OK) {
             PicTool.picFz(wj.fileName);
             PicTool.picYs(wj.fileName);

@@ -172,6 +172,13 @@ public class MainTest {
         shadowOf(main).receiveResult(started.intent, shadowOf(face).getResultCode(), shadowOf(face).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:refacelife(false);", shadowOf(main.web).getLastLoadedUrl());
+        // backing out of the liveness screen returns no intent, in Main and in Web
+        Web web = Robolectric.buildActivity(Web.class, new Intent().putExtra("http", "file:///android_asset/index.html#/face")).setup().get();
+        for (Activity page : new Activity[]{main, web}) {
+            shadowOf(page).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("javascript:refacelife(false);", shadowOf(web.web).getLastLoadedUrl());
     }
 
     @Test
@@ -197,11 +204,16 @@ public class MainTest {
 
     @Test
     public void pictureAsBase64() throws Exception {
-        File file = tmp.newFile("p.jpg");
+        File file = new File(Session.FileRoot, "p.jpg");
         Files.write(file.toPath(), new byte[]{1, 2, 3, (byte) 250});
         assertEquals("AQID+g==", appShell.getB64(file.getPath()).trim());
         assertNull(appShell.getB64(""));
-        assertNull(appShell.getB64(new File(tmp.getRoot(), "missing.jpg").getPath()));
+        assertNull(appShell.getB64(new File(Session.FileRoot, "missing.jpg").getPath()));
+        // files outside the pictures folder, such as the app's own stored values, stay private
+        appShell.setDb("k", "v");
+        File data = new File(main.getDataDir(), "shared_prefs/data.xml");
+        assertTrue(data.exists());
+        assertNull(appShell.getB64(data.getPath()));
     }
 
     @Test

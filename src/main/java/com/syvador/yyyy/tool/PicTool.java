@@ -119,7 +119,7 @@ public class PicTool {
        try{
             mbmp = BitmapFactory.decodeFile(path); 
             if(mbmp == null){ 
-               if(mbmp!=null && mbmp.isRecycled()){ 
+               if(mbmp!=null && !mbmp.isRecycled()){ 
                   mbmp.recycle(); 
                } 
                return false;
@@ -158,10 +158,10 @@ public class PicTool {
         }catch(Exception ex){
             ex.printStackTrace();
         }
-        if(mbmp!=null && mbmp.isRecycled()){ 
+        if(mbmp!=null && !mbmp.isRecycled()){ 
            mbmp.recycle(); 
         }
-        if(mbmp2!=null && mbmp2.isRecycled()){ 
+        if(mbmp2!=null && !mbmp2.isRecycled()){ 
             mbmp2.recycle(); 
          }
        }
@@ -186,7 +186,7 @@ public class PicTool {
             bm =BitmapFactory.decodeFile(path);
 
             if(bm == null){ 
-                if(bm!=null && bm.isRecycled()){ 
+                if(bm!=null && !bm.isRecycled()){ 
                    bm.recycle(); 
                 }
                 return;
@@ -195,7 +195,7 @@ public class PicTool {
             int degree = getBitmapDegree(path);
             if(degree==0){
                  //无需旋转，原图不变
-                if(bm!=null && bm.isRecycled()){ 
+                if(bm!=null && !bm.isRecycled()){ 
                    bm.recycle(); 
                 }
                 return ; 
@@ -230,10 +230,10 @@ public class PicTool {
      //关流 
                 } 
                 
-                if(bm!=null && bm.isRecycled()){ 
+                if(bm!=null && !bm.isRecycled()){ 
                    bm.recycle(); 
                 }
-                if(nbm!=null && nbm.isRecycled()){ 
+                if(nbm!=null && !nbm.isRecycled()){ 
                     nbm.recycle(); 
                  }
              }

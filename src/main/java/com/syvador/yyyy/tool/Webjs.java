@@ -125,6 +125,12 @@ public class Webjs {
 
     @JavascriptInterface
     public String getB64(String filestr) {
+        //只读取图片目录(Session.FileRoot)里的文件
+        try {
+            if (!new File(filestr).getCanonicalPath().startsWith(new File(Session.FileRoot).getCanonicalPath() + File.separator)) return null;
+        } catch (Exception e) {
+            return null;
+        }
         return PicTool.imageToBase64(filestr);
     }
 
@@ -246,12 +252,16 @@ public class Webjs {
                 if (cursor.moveToFirst()) {
                     long downloadBytesIndex = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     long totalSize = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                    if (downloadBytesIndex == totalSize) {
+                    //下载完成或失败都结束查询
+                    if (downloadBytesIndex == totalSize || cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
 
                         ifend = true;
                     }
                     handler.obtainMessage(206, downloadBytesIndex + "," + totalSize).sendToTarget();
 
+                } else {
+                    //下载已取消或已删除
+                    ifend = true;
                 }
                 cursor.close();
                 try {
