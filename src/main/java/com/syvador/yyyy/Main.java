@@ -66,22 +66,22 @@ public class Main extends Activity {
             if (cz == null)
                 return;
             switch (msg.what) {
-                case 200:
+                case Session.WEB_JS_FACELIFE_OK:
                     cz.web.loadUrl("javascript:refacelife(" + msg.obj.toString() + ");");
                     break;
-                case 203:
+                case Session.WEB_JS_OPGC:
                     cz.web.loadUrl("javascript:gcopen();");
                     break;
-                case 202:
+                case Session.WEB_JS_UPERR:
                     cz.web.loadUrl("javascript:uploaderror();");
                     break;
-                case 204:
+                case Session.WEB_JS_PICRE:
                     cz.web.loadUrl("javascript:uploadsuccess(" + msg.obj.toString() + ");");
                     break;
-                case 206:
+                case Session.SETAPKVALUE:
                     cz.web.loadUrl("javascript:setDownV('" + msg.obj.toString() + "')");
                     break;
-                case 207:
+                case Session.CALLQR:
                     // scanned text passed as a quoted JS literal; % escaped since javascript: URLs get decoded
                     cz.web.loadUrl("javascript:toQRcodePage("
                             + JSONObject.quote(msg.obj.toString()).replace("%", "%25") + ")");
@@ -150,7 +150,7 @@ public class Main extends Activity {
 
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.syvador.yyyy.root.maingb");
+        filter.addAction(Session.GB_MAIN);
         filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         mr = new MyReceiver();
         registerReceiver(mr, filter);
@@ -194,12 +194,12 @@ public class Main extends Activity {
         if (requestCode == 1001) {
             web.reload();
         } else if (requestCode == 1002) {
-            handler.obtainMessage(200, data != null && data.getBooleanExtra("ifok", false)).sendToTarget();
-        } else if (requestCode == 600 && resultCode == RESULT_OK) {
+            handler.obtainMessage(Session.WEB_JS_FACELIFE_OK, data != null && data.getBooleanExtra("ifok", false)).sendToTarget();
+        } else if (requestCode == Session.IMG_PZ && resultCode == RESULT_OK) {
             PicTool.picFz(wj.fileName);
             PicTool.picYs(wj.fileName);
             uppic(wj.fileName);
-        } else if (requestCode == 601 && resultCode == RESULT_OK) {
+        } else if (requestCode == Session.IMG_CH && resultCode == RESULT_OK) {
             if (data.getData() != null) {
                 String path = PicTool.copyPic(ContentUriUtil.getPath(this, data.getData()));
                 wj.setpicurl_lt(path);
@@ -215,14 +215,14 @@ public class Main extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
-                case "com.syvador.yyyy.root.maingb":
+                case Session.GB_MAIN:
                     Bundle b = intent.getExtras();
                     String obj = b.getString("obj");
                     if ("callqr".equals(obj)) {
                         try {
                             Message mc = new Message();
                             mc.obj = b.getString("result");
-                            mc.what = 207;
+                            mc.what = Session.CALLQR;
                             handler.sendMessage(mc);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -268,7 +268,7 @@ public class Main extends Activity {
             public void run() {
                 try {
                     Log.e("path", path);
-                    handler.obtainMessage(203).sendToTarget();
+                    handler.obtainMessage(Session.WEB_JS_OPGC).sendToTarget();
 
 
                     JsonB returnjson = WebTool.doPostUploadFile2(Session.rooturl
@@ -279,12 +279,12 @@ public class Main extends Activity {
                             null,
                             null, null);
                     Log.e("json", returnjson.toString());
-                    handler.obtainMessage(204, "'" + path + "','" + returnjson.getString("url") + "'").sendToTarget();
+                    handler.obtainMessage(Session.WEB_JS_PICRE, "'" + path + "','" + returnjson.getString("url") + "'").sendToTarget();
 
                 } catch (Exception e) {
                     Log.e("e", e.toString());
                     e.printStackTrace();
-                    handler.obtainMessage(202).sendToTarget();
+                    handler.obtainMessage(Session.WEB_JS_UPERR).sendToTarget();
                 }
             }
         }.start();

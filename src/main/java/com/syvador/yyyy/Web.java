@@ -50,19 +50,19 @@ public class Web extends Activity {
             if (cz == null)
                 return;
             switch (msg.what) {
-                case 200:
+                case Session.WEB_JS_FACELIFE_OK:
                     cz.web.loadUrl("javascript:refacelife(" + msg.obj.toString() + ");");
                     break;
-                case 203:
+                case Session.WEB_JS_OPGC:
                     cz.web.loadUrl("javascript:gcopen();");
                     break;
-                case 202:
+                case Session.WEB_JS_UPERR:
                     cz.web.loadUrl("javascript:uploaderror();");
                     break;
-                case 204:
+                case Session.WEB_JS_PICRE:
                     cz.web.loadUrl("javascript:uploadsuccess(" + msg.obj.toString() + ");");
                     break;
-                case 207:
+                case Session.CALLQR:
                     // scanned text passed as a quoted JS literal; % escaped since javascript: URLs get decoded
                     cz.web.loadUrl("javascript:toQRcodePage("
                             + JSONObject.quote(msg.obj.toString()).replace("%", "%25") + ")");
@@ -106,7 +106,7 @@ public class Web extends Activity {
         });
         web.loadUrl((String) getIntent().getSerializableExtra("http"));
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.syvador.yyyy.root.maingb");
+        filter.addAction(Session.GB_MAIN);
         mr = new MyReceiver();
         registerReceiver(mr, filter);
     }
@@ -127,12 +127,12 @@ public class Web extends Activity {
         if (requestCode == 1001) {
             web.reload();
         } else if (requestCode == 1002) {
-            handler.obtainMessage(200, data != null && data.getBooleanExtra("ifok", false)).sendToTarget();
-        } else if (requestCode == 600 && resultCode == RESULT_OK) {
+            handler.obtainMessage(Session.WEB_JS_FACELIFE_OK, data != null && data.getBooleanExtra("ifok", false)).sendToTarget();
+        } else if (requestCode == Session.IMG_PZ && resultCode == RESULT_OK) {
             PicTool.picFz(wj.fileName);
             PicTool.picYs(wj.fileName);
             uppic(wj.fileName);
-        } else if (requestCode == 601 && resultCode == RESULT_OK) {
+        } else if (requestCode == Session.IMG_CH && resultCode == RESULT_OK) {
             if (data.getData() != null) {
                 String path = PicTool.copyPic(ContentUriUtil.getPath(this, data.getData()));
                 wj.setpicurl_lt(path);
@@ -153,7 +153,7 @@ public class Web extends Activity {
                 try {
                     Message mc = new Message();
                     mc.obj = b.getString("result");
-                    mc.what = 207;
+                    mc.what = Session.CALLQR;
                     handler.sendMessage(mc);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -167,7 +167,7 @@ public class Web extends Activity {
             @Override
             public void run() {
                 try {
-                    handler.obtainMessage(203).sendToTarget();
+                    handler.obtainMessage(Session.WEB_JS_OPGC).sendToTarget();
                     JsonB returnjson = WebTool.doPostUploadFile2(
                                     Session.rooturl + "/xcx/login/uploadCardImg.do",
                             "files",
@@ -176,9 +176,9 @@ public class Web extends Activity {
                             null,
                             null, null);
                     Log.e("json", returnjson.toString());
-                    handler.obtainMessage(204, "'" + path + "','" + returnjson.getString("url") + "'").sendToTarget();
+                    handler.obtainMessage(Session.WEB_JS_PICRE, "'" + path + "','" + returnjson.getString("url") + "'").sendToTarget();
                 } catch (Exception e) {
-                    handler.obtainMessage(202).sendToTarget();
+                    handler.obtainMessage(Session.WEB_JS_UPERR).sendToTarget();
                 }
             }
         }.start();

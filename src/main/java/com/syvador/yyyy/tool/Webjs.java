@@ -119,7 +119,7 @@ public class Webjs {
             }
             takePhoto.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             takePhoto.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-            page.startActivityForResult(takePhoto, 600);
+            page.startActivityForResult(takePhoto, Session.IMG_PZ);
         }
     }
 
@@ -257,7 +257,7 @@ public class Webjs {
 
                         ifend = true;
                     }
-                    handler.obtainMessage(206, downloadBytesIndex + "," + totalSize).sendToTarget();
+                    handler.obtainMessage(Session.SETAPKVALUE, downloadBytesIndex + "," + totalSize).sendToTarget();
 
                 } else {
                     //下载已取消或已删除
@@ -280,7 +280,7 @@ public class Webjs {
         } else {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
-            page.startActivityForResult(intent, 601);
+            page.startActivityForResult(intent, Session.IMG_CH);
         }
     }
 
@@ -378,7 +378,7 @@ public class Webjs {
                     Intent intent = new Intent();
                     intent.putExtra("obj", "callqr");
                     intent.putExtra("result", result);
-                    intent.setAction("com.syvador.yyyy.root.maingb");
+                    intent.setAction(Session.GB_MAIN);
                     page.sendBroadcast(intent);
                 }
 
