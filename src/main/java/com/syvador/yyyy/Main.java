@@ -49,20 +49,20 @@ import java.lang.ref.WeakReference;
 
 public class Main extends Activity {
     public WebView web;
-    public SharedPreferences databest;
+    public SharedPreferences dataPrefs;
     private Web_layout_hh handler;
 
     private AlertDialog.Builder normalDialog;
     private static class Web_layout_hh extends Handler {
-        private final WeakReference<Main> lp_list;
+        private final WeakReference<Main> pageRef;
 
-        public Web_layout_hh(Main lANUDPLogin) {
-            lp_list = new WeakReference<>(lANUDPLogin);
+        public Web_layout_hh(Main page) {
+            pageRef = new WeakReference<>(page);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            Main cz = lp_list.get();
+            Main cz = pageRef.get();
             if (cz == null)
                 return;
             switch (msg.what) {
@@ -100,7 +100,7 @@ public class Main extends Activity {
         //获取文件根目录
         Session.FileRoot = getExternalFilesDir(Environment.DIRECTORY_PICTURES).getParent();
         handler = new Web_layout_hh(this);
-        databest = getSharedPreferences("data", MODE_PRIVATE);
+        dataPrefs = getSharedPreferences("data", MODE_PRIVATE);
         normalDialog = new AlertDialog.Builder(this);
         normalDialog.setTitle("提示");
         normalDialog.setMessage("您真的要退出吗？");
@@ -169,14 +169,14 @@ public class Main extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            black();
+            back();
             return true;
         } else
             return super.onKeyDown(keyCode, event);
 
     }
 
-    protected void black() {
+    protected void back() {
         normalDialog.show();
     }
 
@@ -202,7 +202,7 @@ public class Main extends Activity {
         } else if (requestCode == Session.IMG_CH && resultCode == RESULT_OK) {
             if (data.getData() != null) {
                 String path = PicTool.copyPic(ContentUriUtil.getPath(this, data.getData()));
-                wj.setpicurl_lt(path);
+                wj.setPicPath(path);
                 PicTool.picFz(wj.fileName);
                 PicTool.picYs(wj.fileName);
                 uppic(wj.fileName);
@@ -239,12 +239,12 @@ public class Main extends Activity {
                             case DownloadManager.STATUS_SUCCESSFUL:
                                 Intent i = new Intent(Intent.ACTION_VIEW);
                                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                File FF = new File(wj.pathstr);
+                                File apkFile = new File(wj.pathstr);
                                 Uri uri;
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                    uri = FileProvider.getUriForFile(Main.this, "com.syvador.yyyy.fileprovider", FF);
+                                    uri = FileProvider.getUriForFile(Main.this, "com.syvador.yyyy.fileprovider", apkFile);
                                     i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                } else uri = Uri.fromFile(FF);
+                                } else uri = Uri.fromFile(apkFile);
                                 i.setDataAndType(uri, "application/vnd.android.package-archive");
                                 startActivity(i);
                                 break;

@@ -35,18 +35,18 @@ import java.lang.ref.WeakReference;
 public class Web extends Activity {
     public WebView web;
     private Webjs wj;
-    public SharedPreferences databest;
+    public SharedPreferences dataPrefs;
     private Web_layout_hh handler;
     private static class Web_layout_hh extends Handler {
-        private final WeakReference<Web> lp_list;
+        private final WeakReference<Web> pageRef;
 
-        public Web_layout_hh(Web lANUDPLogin) {
-            lp_list = new WeakReference<>(lANUDPLogin);
+        public Web_layout_hh(Web page) {
+            pageRef = new WeakReference<>(page);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            Web cz = lp_list.get();
+            Web cz = pageRef.get();
             if (cz == null)
                 return;
             switch (msg.what) {
@@ -77,7 +77,7 @@ public class Web extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.web_layout);
         handler = new Web_layout_hh(this);
-        databest = getSharedPreferences("data", MODE_PRIVATE);
+        dataPrefs = getSharedPreferences("data", MODE_PRIVATE);
         web = (WebView) findViewById(R.id.web);
         web.setBackgroundColor(0xFFFFFFFF);
         web.getSettings().setSupportZoom(true);
@@ -135,7 +135,7 @@ public class Web extends Activity {
         } else if (requestCode == Session.IMG_CH && resultCode == RESULT_OK) {
             if (data.getData() != null) {
                 String path = PicTool.copyPic(ContentUriUtil.getPath(this, data.getData()));
-                wj.setpicurl_lt(path);
+                wj.setPicPath(path);
                 PicTool.picFz(wj.fileName);
                 PicTool.picYs(wj.fileName);
                 uppic(wj.fileName);

@@ -39,7 +39,7 @@ import java.util.Date;
 public class Webjs {
 
     private Activity page;
-    private SharedPreferences tdatabest;
+    private SharedPreferences dataPrefs;
     public String fileName; //通过拍照获取文件名字
     public String pathstr;
     private Handler handler;
@@ -47,7 +47,7 @@ public class Webjs {
     public Webjs(Handler handler, Activity page) {
         this.handler = handler;
         this.page = page;
-        tdatabest = page.getSharedPreferences("data", Context.MODE_PRIVATE);
+        dataPrefs = page.getSharedPreferences("data", Context.MODE_PRIVATE);
     }
 
     @JavascriptInterface
@@ -250,14 +250,14 @@ public class Webjs {
                 query.setFilterById(downloadId);
                 Cursor cursor = downloadManager.query(query);
                 if (cursor.moveToFirst()) {
-                    long downloadBytesIndex = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    long downloadedBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     long totalSize = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                     //下载完成或失败都结束查询
-                    if (downloadBytesIndex == totalSize || cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
+                    if (downloadedBytes == totalSize || cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
 
                         ifend = true;
                     }
-                    handler.obtainMessage(Session.SETAPKVALUE, downloadBytesIndex + "," + totalSize).sendToTarget();
+                    handler.obtainMessage(Session.SETAPKVALUE, downloadedBytes + "," + totalSize).sendToTarget();
 
                 } else {
                     //下载已取消或已删除
@@ -297,7 +297,7 @@ public class Webjs {
 
     @JavascriptInterface
     public void setUserInfo(String uname, String uid, String ifautologin) {
-        SharedPreferences.Editor edit = tdatabest.edit();
+        SharedPreferences.Editor edit = dataPrefs.edit();
         edit.putString("uname", uname);
         edit.putString("uid", uid);
         edit.putString("ifautologin", ifautologin);
@@ -308,9 +308,9 @@ public class Webjs {
     public String getUserInfo() {
         JsonB rj = new JsonB();
         try {
-            rj.put("uname", tdatabest.getString("uname", ""));
-            rj.put("uid", tdatabest.getString("uid", ""));
-            rj.put("ifautologin", tdatabest.getString("ifautologin", "0"));
+            rj.put("uname", dataPrefs.getString("uname", ""));
+            rj.put("uid", dataPrefs.getString("uid", ""));
+            rj.put("ifautologin", dataPrefs.getString("ifautologin", "0"));
         } catch (Exception e) {
 
         }
@@ -319,14 +319,14 @@ public class Webjs {
 
     @JavascriptInterface
     public void setDb(String k, String v) {
-        SharedPreferences.Editor edit = tdatabest.edit();
+        SharedPreferences.Editor edit = dataPrefs.edit();
         edit.putString(k, v);
         edit.commit();
     }
 
     @JavascriptInterface
     public String getDb(String k) {
-        String sss = tdatabest.getString(k, "");
+        String sss = dataPrefs.getString(k, "");
         return sss;
     }
 
@@ -349,11 +349,11 @@ public class Webjs {
             //硬件信息
             ActivityManager activityManager = (ActivityManager) page.getSystemService(Context.ACTIVITY_SERVICE);
 
-            long freeMemery = Runtime.getRuntime().totalMemory();
-            float totle = (float) (freeMemery * 1.000 / (1024 * 1024));
-            freeMemery = Runtime.getRuntime().freeMemory();
-            float freemem = (float) (freeMemery * 1.000 / (1024 * 1024));
-            js.put("totalMemory", totle + "");
+            long memory = Runtime.getRuntime().totalMemory();
+            float total = (float) (memory * 1.000 / (1024 * 1024));
+            memory = Runtime.getRuntime().freeMemory();
+            float freemem = (float) (memory * 1.000 / (1024 * 1024));
+            js.put("totalMemory", total + "");
             js.put("freeMemory", freemem + "");
         } catch (Exception e2) {
 
@@ -363,7 +363,7 @@ public class Webjs {
 
     }
 
-    public void setpicurl_lt(String path) {
+    public void setPicPath(String path) {
         fileName = PicTool.copyPic(path);
     }
 
