@@ -119,7 +119,7 @@ public class Main extends Activity {
         });
 
         isGrantExternalRW();
-        web = (WebView) findViewById(R.id.web);
+        web = findViewById(R.id.web);
         web.setBackgroundColor(0xFFFFFFFF);
         web.getSettings().setSupportZoom(true);
         web.getSettings().setJavaScriptEnabled(true);

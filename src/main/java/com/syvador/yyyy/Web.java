@@ -78,7 +78,7 @@ public class Web extends Activity {
         setContentView(R.layout.web_layout);
         handler = new Web_layout_hh(this);
         dataPrefs = getSharedPreferences("data", MODE_PRIVATE);
-        web = (WebView) findViewById(R.id.web);
+        web = findViewById(R.id.web);
         web.setBackgroundColor(0xFFFFFFFF);
         web.getSettings().setSupportZoom(true);
         web.getSettings().setJavaScriptEnabled(true);

@@ -2,7 +2,6 @@ package com.syvador.yyyy.tool;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -52,8 +51,7 @@ public class Webjs {
 
     @JavascriptInterface
     public void alert(String message) {
-        final String mess = message;
-        Toast.makeText(page, mess, Toast.LENGTH_SHORT).show();
+        Toast.makeText(page, message, Toast.LENGTH_SHORT).show();
     }
 
     @JavascriptInterface
@@ -326,8 +324,7 @@ public class Webjs {
 
     @JavascriptInterface
     public String getDb(String k) {
-        String sss = dataPrefs.getString(k, "");
-        return sss;
+        return dataPrefs.getString(k, "");
     }
 
 
@@ -344,10 +341,9 @@ public class Webjs {
             br.close();
             if (subMemoryLine != null) {
                 Float m = (Float.valueOf(subMemoryLine) / (1024f * 1024f));
-                js.put("sysMemory", (int) (Math.ceil(new Float(m))));
+                js.put("sysMemory", (int) (Math.ceil(m)));
             }
             //硬件信息
-            ActivityManager activityManager = (ActivityManager) page.getSystemService(Context.ACTIVITY_SERVICE);
 
             long memory = Runtime.getRuntime().totalMemory();
             float total = (float) (memory * 1.000 / (1024 * 1024));
